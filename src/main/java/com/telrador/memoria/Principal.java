@@ -152,6 +152,7 @@ public final class Principal extends JavaPlugin
             }
 
         }, 20 * sec, 20 * sec);
+        getServer().getScheduler().scheduleSyncRepeatingTask(this, new Lag(), 0, 1);
     }
 
     public void onDisable()
