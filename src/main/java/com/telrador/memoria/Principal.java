@@ -83,9 +83,6 @@ public final class Principal extends JavaPlugin
                     {
                         if (e instanceof Player)
                             playersonline++;
-                        // The checks are independent ifs, not else-ifs, so one entity can be
-                        // counted more than once: an Arrow is also a Projectile and adds 2 to
-                        // itens, and a Monster is also a Creature and adds 2 to mobs.
                         if (e instanceof EnderSignal)
                             itens++;
                         if (e instanceof Item)
@@ -98,7 +95,7 @@ public final class Principal extends JavaPlugin
                             itens++;
                         if (e instanceof ExperienceOrb)
                             itens++;
-                        if (e instanceof Projectile)
+                        if (e instanceof Projectile && !(e instanceof Arrow || e instanceof Snowball || e instanceof Fireball))
                             itens++;
                         if (e instanceof TNTPrimed)
                             itens++;
@@ -112,7 +109,7 @@ public final class Principal extends JavaPlugin
                             mobs++;
                         if (e instanceof Animals)
                             mobs++;
-                        if (e instanceof Creature)
+                        if (e instanceof Creature && !(e instanceof Monster || e instanceof Animals))
                             mobs++;
                     }
                 }
@@ -126,9 +123,6 @@ public final class Principal extends JavaPlugin
                     double MemoriaUsada = (long) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576);
                     double MemoriaMaxima = (long) ((Runtime.getRuntime().maxMemory()) / 1048576);
                     double tps = Lag.getTPS();
-                    // This message is printed before the write, so it appears even when the write
-                    // then throws.
-                    System.out.println("[Memoria] Estatisticas salvas com sucesso");
                     // Opening with append=true keeps earlier snapshots; each run adds a block
                     // separated by blank lines instead of overwriting the file.
                     PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file, true)));
@@ -144,6 +138,7 @@ public final class Principal extends JavaPlugin
                     out.println("");
                     out.println("");
                     out.close();
+                    System.out.println("[Memoria] Estatisticas salvas com sucesso");
                 }
                 catch (IOException e)
                 {
@@ -161,15 +156,10 @@ public final class Principal extends JavaPlugin
     }
 
     /**
-     * These statics are evaluated once, when the class loads, so /memoria keeps showing memory,
-     * TPS and date from plugin startup rather than the moment of the command.
+     * Memory and TPS as of the last /memoria, which sets them again.
      */
     public static double MemoriaUsada = (long) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576);
     public static double MemoriaMaxima = (long) ((Runtime.getRuntime().maxMemory()) / 1048576);
-    /**
-     * Lag.getTPS() runs during class initialization here, so the TPS shown by checkEntity is
-     * whatever Lag reported at that point.
-     */
     public static double tps = Lag.getTPS();
     public static String data = new SimpleDateFormat("[MM/dd/yyyy HH:mm:ss] ").format(Calendar.getInstance().getTime());
 
@@ -179,6 +169,7 @@ public final class Principal extends JavaPlugin
      */
     public static void checkEntity(CommandSender sender)
     {
+        tps = Lag.getTPS();
         int playersonline = 0, mobs = 0, itens = 0;
         for (int worlds = 0; worlds < Bukkit.getWorlds().size(); worlds++)
         {
@@ -198,7 +189,7 @@ public final class Principal extends JavaPlugin
                     itens++;
                 if (e instanceof ExperienceOrb)
                     itens++;
-                if (e instanceof Projectile)
+                if (e instanceof Projectile && !(e instanceof Arrow || e instanceof Snowball || e instanceof Fireball))
                     itens++;
                 if (e instanceof TNTPrimed)
                     itens++;
@@ -212,7 +203,7 @@ public final class Principal extends JavaPlugin
                     mobs++;
                 if (e instanceof Animals)
                     mobs++;
-                if (e instanceof Creature)
+                if (e instanceof Creature && !(e instanceof Monster || e instanceof Animals))
                     mobs++;
             }
         }
@@ -275,6 +266,8 @@ public final class Principal extends JavaPlugin
         // without any reply.
         if ((commandLabel.equalsIgnoreCase("memoria")))
         {
+            MemoriaUsada = (long) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576);
+            MemoriaMaxima = (long) ((Runtime.getRuntime().maxMemory()) / 1048576);
             sender.sendMessage(ChatColor.RED + "[Memoria] " + ChatColor.YELLOW + "Memoria Utilizada (MB): " + MemoriaUsada);
             sender.sendMessage(ChatColor.RED + "[Memoria] " + ChatColor.YELLOW + "Memoria Maxima (MB): " + MemoriaMaxima);
             checkEntity(sender);

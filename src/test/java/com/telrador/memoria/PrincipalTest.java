@@ -9,11 +9,15 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Creature;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,5 +110,54 @@ class PrincipalTest
         assertTrue(written.contains("Players online: 2\n"));
         assertTrue(written.contains("Mobs Vivos: 1\n"));
         assertTrue(written.contains("Numero de plugins: 1\n"));
+    }
+
+    @Test
+    void eachEntityCountsOnce() throws Exception
+    {
+        String reply = run("summon Arrow", "summon Monster", "summon Animals", "memoria");
+        assertTrue(reply.contains("Itens no chao: " + ChatColor.GREEN + 1));
+        assertTrue(reply.contains("Mobs vivos: " + ChatColor.GREEN + 2));
+        run("tick sprint 72000");
+        String written = Files.readString(statistics.toPath());
+        assertTrue(written.contains("Itens no chao: 1\n"));
+        assertTrue(written.contains("Mobs Vivos: 2\n"));
+    }
+
+    @Test
+    void memoriaShowsTheTpsOfTheMoment() throws Exception
+    {
+        run("tick sprint 200");
+        assertTrue(run("memoria").contains("TPS: " + ChatColor.GREEN + Lag.getTPS()));
+    }
+
+    @Test
+    void colourBandsTurnAtTheirEdges() throws Exception
+    {
+        List<Entity> entities = server.getWorlds().get(0).getEntities();
+        entities.addAll(Collections.nCopies(1000, new Item() {}));
+        entities.addAll(Collections.nCopies(1000, new Creature() {}));
+        entities.addAll(Collections.nCopies(200, new Player() {}));
+        String reply = run("memoria");
+        assertTrue(reply.contains("Itens no chao: " + ChatColor.YELLOW + 1000));
+        assertTrue(reply.contains("Mobs vivos: " + ChatColor.YELLOW + 1000));
+        assertTrue(reply.contains("Players Online: " + ChatColor.YELLOW + 200));
+        entities.addAll(Collections.nCopies(500, new Item() {}));
+        entities.addAll(Collections.nCopies(1000, new Creature() {}));
+        entities.addAll(Collections.nCopies(150, new Player() {}));
+        reply = run("memoria");
+        assertTrue(reply.contains("Itens no chao: " + ChatColor.RED + 1500));
+        assertTrue(reply.contains("Mobs vivos: " + ChatColor.RED + 2000));
+        assertTrue(reply.contains("Players Online: " + ChatColor.RED + 350));
+    }
+
+    @Test
+    void failedWriteReportsTheErrorOnly() throws Exception
+    {
+        statistics.delete();
+        statistics.getParentFile().delete();
+        String printed = run("tick sprint 72000");
+        assertTrue(printed.contains("[Memoria] Erro ao salvar o estatisticas.yml"));
+        assertFalse(printed.contains("sucesso"));
     }
 }
