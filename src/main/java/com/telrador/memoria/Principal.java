@@ -138,6 +138,8 @@ public final class Principal extends JavaPlugin
                     out.println("");
                     out.println("");
                     out.close();
+                    if (out.checkError())
+                        throw new IOException();
                     System.out.println("[Memoria] Estatisticas salvas com sucesso");
                 }
                 catch (IOException e)
