@@ -119,9 +119,9 @@ public final class Principal extends JavaPlugin
                     Plugin[] plugins = Bukkit.getPluginManager().getPlugins();
                     String data = new SimpleDateFormat("[MM/dd/yyyy HH:mm:ss] ").format(Calendar.getInstance().getTime());
                     // Integer division by 1048576 (1024 * 1024) gives whole megabytes before the
-                    // cast, e.g. 1610612736 bytes used becomes 1536.0.
-                    double MemoriaUsada = (long) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576);
-                    double MemoriaMaxima = (long) ((Runtime.getRuntime().maxMemory()) / 1048576);
+                    // value becomes a double, e.g. 1610612736 bytes used becomes 1536.0.
+                    double MemoriaUsada = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576;
+                    double MemoriaMaxima = Runtime.getRuntime().maxMemory() / 1048576;
                     double tps = Lag.getTPS();
                     // Opening with append=true keeps earlier snapshots; each run adds a block
                     // separated by blank lines instead of overwriting the file.
@@ -160,8 +160,8 @@ public final class Principal extends JavaPlugin
     /**
      * Memory and TPS as of the last /memoria, which sets them again.
      */
-    public static double MemoriaUsada = (long) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576);
-    public static double MemoriaMaxima = (long) ((Runtime.getRuntime().maxMemory()) / 1048576);
+    public static double MemoriaUsada = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576;
+    public static double MemoriaMaxima = Runtime.getRuntime().maxMemory() / 1048576;
     public static double tps = Lag.getTPS();
     public static String data = new SimpleDateFormat("[MM/dd/yyyy HH:mm:ss] ").format(Calendar.getInstance().getTime());
 
@@ -268,8 +268,8 @@ public final class Principal extends JavaPlugin
         // without any reply.
         if ((commandLabel.equalsIgnoreCase("memoria")))
         {
-            MemoriaUsada = (long) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576);
-            MemoriaMaxima = (long) ((Runtime.getRuntime().maxMemory()) / 1048576);
+            MemoriaUsada = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576;
+            MemoriaMaxima = Runtime.getRuntime().maxMemory() / 1048576;
             sender.sendMessage(ChatColor.RED + "[Memoria] " + ChatColor.YELLOW + "Memoria Utilizada (MB): " + MemoriaUsada);
             sender.sendMessage(ChatColor.RED + "[Memoria] " + ChatColor.YELLOW + "Memoria Maxima (MB): " + MemoriaMaxima);
             checkEntity(sender);
