@@ -245,7 +245,6 @@ public final class Principal extends JavaPlugin
             colorplayers = ChatColor.GREEN;
 
         Plugin[] plugins = Bukkit.getPluginManager().getPlugins();
-        int numerodeplugins = plugins.length;
         ChatColor colorplugins;
         if (plugins.length >= 70)
             colorplugins = ChatColor.RED;
@@ -258,7 +257,7 @@ public final class Principal extends JavaPlugin
         sender.sendMessage(ChatColor.RED + "[Memoria]§e Mobs vivos: " + colormobs + mobs);
         sender.sendMessage(ChatColor.RED + "[Memoria]§e Players Online: " + colorplayers + playersonline);
         sender.sendMessage(ChatColor.RED + "[Memoria] " + ChatColor.YELLOW + "TPS: " + colortps + tps);
-        sender.sendMessage(ChatColor.RED + "[Memoria] " + ChatColor.YELLOW + "Numero de Plugins: " + colorplugins + numerodeplugins);
+        sender.sendMessage(ChatColor.RED + "[Memoria] " + ChatColor.YELLOW + "Numero de Plugins: " + colorplugins + plugins.length);
     }
 
 
