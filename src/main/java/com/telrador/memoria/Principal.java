@@ -265,7 +265,7 @@ public final class Principal extends JavaPlugin
     {
         // Only the label is checked, so an alias with a different label reaches return true
         // without any reply.
-        if ((commandLabel.equalsIgnoreCase("memoria")))
+        if (commandLabel.equalsIgnoreCase("memoria"))
         {
             MemoriaUsada = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576;
             MemoriaMaxima = Runtime.getRuntime().maxMemory() / 1048576;
